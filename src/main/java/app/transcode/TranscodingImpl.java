@@ -1001,8 +1001,9 @@ public class TranscodingImpl extends TranscodingAPI {
                     videoFilterGraph.append("];");
                 }
 
-                // A file with no fade, scale or pad goes into concat as its raw input stream.
-                if(source.getVideoFadeDuration()<=0&&!useItemScale&&!useItemPad){
+                // A file with no fade, scale, pad or speed rate goes into concat as its raw input
+                // stream.
+                if(source.getVideoFadeDuration()<=0&&!useItemScale&&!useItemPad&&!useSpeedRates){
                     videoConcatGraph.append("[").append(ffmpegStartIndex).append(":v]");
                 }else{
                     videoConcatGraph.append("[vout").append(ffmpegStartIndex).append("]");
@@ -1338,8 +1339,8 @@ public class TranscodingImpl extends TranscodingAPI {
             String HMS = "00"+":"+mSB.toString()+":"+sSB.toString();
 
             this.seekTimeArgs.append(HMS);
-            // The cut duration is passed in whole seconds, truncated.
-            this.durationTimeArgs.append(tranTimeCut.getDuration()/1000);
+            // The cut duration after the speed change is passed in whole seconds, truncated.
+            this.durationTimeArgs.append(duration/1000);
 
         }
 
@@ -1662,11 +1663,11 @@ public class TranscodingImpl extends TranscodingAPI {
             LogUtil.instance().e("Snapshot","snapshoot failed ", e);
             ret = false;
         }finally {
-            // release can throw a RuntimeException, which is logged so it does not replace the
-            // result.
+            // release can throw an IOException or a RuntimeException, which is logged so it does
+            // not replace the result.
             try {
                 metadataRetriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 LogUtil.instance().e("Snapshot","snapshoot release metadataRetriever failed ", e);
             }
         }

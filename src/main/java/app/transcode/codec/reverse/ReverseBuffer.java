@@ -1,0 +1,100 @@
+package app.transcode.codec.reverse;
+
+import android.graphics.ImageFormat;
+import android.media.Image;
+import android.media.ImageReader;
+import android.view.Surface;
+
+import app.transcode.jni.NativeFrameIndex;
+
+import java.nio.ByteBuffer;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Keeps the decoded frames of one group of pictures. The decoder renders into the Surface of its
+ * ImageReader, and each frame is copied as I420 into the frame memory of NativeFrameIndex.
+ */
+public class ReverseBuffer {
+
+    public static class FrameEntry {
+        public int bufferId;
+        public int offset;
+        public int size;
+    }
+
+    private static final long WAIT_MS = 100;
+
+    public final long nativeHandle;
+    public final long bufferHandle;
+    /** The entries reserved for the current group, filled in order by nextFrame. */
+    public List<FrameEntry> frames = new LinkedList<>();
+
+    private final ImageReader imageReader;
+    private final int width;
+    private final int height;
+    private int next;
+
+    public ReverseBuffer(int width, int height) {
+        this.width = width;
+        this.height = height;
+        imageReader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 2);
+        nativeHandle = NativeFrameIndex.createIndex();
+        bufferHandle = NativeFrameIndex.createBuffer(width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2));
+    }
+
+    public Surface getSurface() {
+        return imageReader.getSurface();
+    }
+
+    /** Starts a new group. */
+    public void reset() {
+        NativeFrameIndex.resetIndex(nativeHandle);
+        next = 0;
+    }
+
+    /**
+     * Stores the image the decoder has just rendered in the next entry, or returns null when no
+     * image arrives or no entry is left.
+     */
+    public FrameEntry nextFrame() {
+        Image image = imageReader.acquireNextImage();
+        for (long waited = 0; image == null && waited < WAIT_MS; waited += 5) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+            image = imageReader.acquireNextImage();
+        }
+        if (image == null) return null;
+        try {
+            if (next >= frames.size()) return null;
+            FrameEntry entry = frames.get(next++);
+            ByteBuffer memory = NativeFrameIndex.frame(entry.offset);
+            Image.Plane[] planes = image.getPlanes();
+            copyPlane(planes[0], width, height, memory);
+            copyPlane(planes[1], (width + 1) / 2, (height + 1) / 2, memory);
+            copyPlane(planes[2], (width + 1) / 2, (height + 1) / 2, memory);
+            entry.size = memory.position();
+            return entry;
+        } finally {
+            image.close();
+        }
+    }
+
+    private static void copyPlane(Image.Plane plane, int w, int h, ByteBuffer out) {
+        ByteBuffer in = plane.getBuffer();
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                out.put(in.get(y * plane.getRowStride() + x * plane.getPixelStride()));
+            }
+        }
+    }
+
+    public void release() {
+        imageReader.close();
+        NativeFrameIndex.release(nativeHandle, bufferHandle);
+    }
+}
