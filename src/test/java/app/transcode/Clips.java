@@ -1,7 +1,6 @@
 package app.transcode;
 
 import com.netease.transcoding.MediaMetadata.MetaData;
-import com.netease.transcoding.TranscodingAPI;
 
 import org.bytedeco.ffmpeg.ffmpeg;
 import org.bytedeco.javacpp.Loader;
