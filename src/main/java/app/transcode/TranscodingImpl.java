@@ -1104,7 +1104,9 @@ public class TranscodingImpl extends TranscodingAPI {
         vChainIndex++;
 
         // Output duration after the speed change: a 10 000 ms cut at rate 2.0 becomes 5000 ms.
+        // The cut's start becomes output time the same way, for the seek and the fades.
         duration = ((Double)(duration * 1.0 /tranSpeedRate.getSpeedRate())).intValue();
+        if(useTimeCut) tranTimeCut.setStart(((Double)(tranTimeCut.getStart() * 1.0 /tranSpeedRate.getSpeedRate())).intValue());
 
         if(useScale){
             if(vChainIndex>0){
@@ -1128,9 +1130,9 @@ public class TranscodingImpl extends TranscodingAPI {
                 videoFilterComplex.append(";[v").append(vChainIndex-1).append("]");
             }
 
-            // Fade times are in whole seconds. With a cut starting at 3000 ms, an output duration
-            // of 5000 ms and a 1000 ms fade, the fade-in starts at 3 and the fade-out at (3000 +
-            // 5000 - 1000) / 1000 = 7.
+            // Fade times are whole seconds of output time. With a cut starting at 3000 ms, an
+            // output duration of 5000 ms and a 1000 ms fade, the fade-in starts at 3 and the
+            // fade-out at (3000 + 5000 - 1000) / 1000 = 7.
             videoFilterComplex.append("fade=t=in:st=");
             if(useTimeCut){
                 videoFilterComplex.append(tranTimeCut.getStart()/1000);
@@ -1351,9 +1353,9 @@ public class TranscodingImpl extends TranscodingAPI {
             frameRate = 30;
         }
         // The bitrate is a pixel rate times 0.11. 1280x720 at 30 fps gives 921600 * 30 * 11 / 100
-        // = 3 041 280. The product is int arithmetic: 1920x1080 at 60 fps reaches 1 368 576 000
-        // before the division.
-        int videoBitRate = outWidth * outHeight * frameRate * 11 / 100;
+        // = 3 041 280. The product is taken in long, since 3840x2160 at 30 fps reaches
+        // 2 737 152 000 before the division.
+        int videoBitRate = (int) ((long) outWidth * outHeight * frameRate * 11 / 100);
         LogUtil.instance().i("TranscodingImpl","outWidth = "+outWidth+" outHeight = "+outHeight+"  set bitrate = "+videoBitRate);
         this.bitrateValue.append(videoBitRate);
 
@@ -1604,7 +1606,7 @@ public class TranscodingImpl extends TranscodingAPI {
                     int videoTime       = Integer.valueOf(videoTimeS);
 
                     // Milliseconds are converted to the microseconds that getFrameAtTime expects.
-                    long needDuration = duration*1000;
+                    long needDuration = duration*1000L;
 
                     if(start < 0){
                         LogUtil.instance().w("Snapshot","start < 0 so reset start = "+0);
@@ -1613,7 +1615,7 @@ public class TranscodingImpl extends TranscodingAPI {
                     if (duration <= 0 || duration > videoTime) {
                         LogUtil.instance().w("Snapshot","duration <= 0 || duration > videoTime so set duration = "+videoTimeS);
                         duration = videoTime;
-                        needDuration = duration*1000;
+                        needDuration = duration*1000L;
                     }
                     if(interval <= 0){
                         LogUtil.instance().w("Snapshot","interval <= 0 so reset interval = "+1000);
@@ -1625,7 +1627,7 @@ public class TranscodingImpl extends TranscodingAPI {
                     }
 
                     interval = interval*1000;
-                    long temp = (start)*1000;
+                    long temp = (start)*1000L;
                     // A start of 0 puts the first snapshot one interval in, not at time 0.
                     if(temp == 0)   temp = interval;
                     // The count is the ceiling of the span divided by the interval. A 10 000 ms

@@ -35,14 +35,20 @@ public class SnapshotTest {
     @Before
     public void setUp() throws Exception {
         LicenseManager.Holder.INSTANCE.ready = true;
-        path = tmp.newFile("video.mp4").getPath();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
-        for (long s = 3; s <= 9; s += 3) {
-            ShadowMediaMetadataRetriever.addFrame(path, s * 1000000, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+        path = video("video.mp4", 640, 480, 10000, 3000000, 6000000, 9000000);
+    }
+
+    /** A file the retriever knows as a video with frames at the given times. */
+    private String video(String name, int width, int height, int durationMs, long... frameTimesUs) throws Exception {
+        String file = tmp.newFile(name).getPath();
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        for (long time : frameTimesUs) {
+            ShadowMediaMetadataRetriever.addFrame(file, time, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
         }
+        return file;
     }
 
     @After
@@ -74,6 +80,20 @@ public class SnapshotTest {
         assertEquals(3, results.size());
         assertEquals(640, results.get(0)[2]);
         assertEquals(480, results.get(0)[3]);
+    }
+
+    @Test
+    public void videoOverAboutThirtyFiveMinutes() throws Exception {
+        // 40 minutes, frames at 10, 20 and 30 minutes
+        String film = video("film.mp4", 1280, 720, 2400000, 600000000L, 1200000000L, 1800000000L);
+
+        assertEquals(0, impl.snapShot(new SnapshotPara(film, 0, 600000, 0, 320, 180, false,
+                (bitmap, index, total) -> results.add(new int[] {index, total}))));
+        assertEquals(3, results.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i + 1, results.get(i)[0]);
+            assertEquals(3, results.get(i)[1]);
+        }
     }
 
     @Test

@@ -80,17 +80,29 @@ public class VODProcessTest {
     @Test
     public void singleFileCropScaleCutAndSpeed() throws Exception {
         String out = new File(dir, "out/single.mp4").getPath();
-        TranscodePara para = para(out, Clips.clip(dir, "a.mp4", 640, 480, 6, true));
+        // brightness rises by 40 levels a second
+        String src = Clips.clip(dir, "ramp.mp4", "color=size=640x480:rate=25:duration=6,format=gray,geq=lum=T*40", 6, true);
+        TranscodePara para = para(out, src);
         List<int[]> progress = new ArrayList<>();
         para.getOut().setCallBack((current, total) -> progress.add(new int[] {current, total}));
         para.setCrop(new TranCrop(100, 100, 480, 360));
         para.setScale(new TranScale(0.5f));
-        para.setTimeCut(new TranTimeCut(1000, 2000));
+        para.setTimeCut(new TranTimeCut(2000, 2000));
         para.setChangeSpeed(new TranSpeedRate(2.0f));
 
         assertEquals(0, impl.VODProcess(para));
         assertFalse(progress.isEmpty());
         Clips.assertMedia(impl.getMediaInfo(out), 240, 180, 1000);
+        // the output starts at the cut's start in the source
+        assertEquals(Clips.luma(src, 2), Clips.luma(out, 0), 8);
+    }
+
+    @Test
+    public void uhdSourceAt30Fps() throws Exception {
+        String out = new File(dir, "out/uhd.mp4").getPath();
+        // its bitrate, 3840 * 2160 * 30 * 11 / 100, passes an int before the division
+        assertEquals(0, impl.VODProcess(para(out, Clips.clip(dir, "uhd.mp4", "testsrc=size=3840x2160:rate=30:duration=0.4", 0.4, true))));
+        Clips.assertMedia(impl.getMediaInfo(out), 3840, 2160, 400);
     }
 
     @Test
