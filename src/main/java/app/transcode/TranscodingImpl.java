@@ -206,9 +206,10 @@ public class TranscodingImpl extends TranscodingAPI {
             videoDecoder.outputEOF = false;
             videoDecoder.frameDecoded = false;
             List<VideoDecoder.DecodedFrame> list = new LinkedList<VideoDecoder.DecodedFrame>();
-            // Takes this group's timestamps off the front of sampleTimes and removes them, so the
-            // next group again starts at index 0. The copy is reversed so that j counts from the
-            // group's last timestamp.
+            // The groups come last first and sampleTimes runs from the latest time down, so this
+            // group's timestamps stand at the front. They are taken off and removed, so the next
+            // group again starts at index 0. The copy is reversed so that j counts from the
+            // group's first timestamp, in the order the decoder hands the pictures out.
             List<Long> sublist = new LinkedList<Long>(videoDecoder.sampleTimes.subList(0, currentFrameCount));
             videoDecoder.sampleTimes.removeAll(sublist);
             Collections.reverse(sublist);
@@ -310,8 +311,8 @@ public class TranscodingImpl extends TranscodingAPI {
                     }
                 }
             }
-            // Frames were collected in decode order. Reversing the list writes the group's last
-            // decoded frame first.
+            // Frames were collected in presentation order, earliest first. Reversing the list
+            // writes the group's last frame first.
             Collections.reverse(list);
             for (VideoDecoder.DecodedFrame localFrame : list) {
                 // baseTime, the wall clock in microseconds at the start, is added to every written

@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Keeps the decoded frames of one group of pictures. The decoder renders into the Surface of its
- * ImageReader, and each frame is copied as I420 into the frame memory of NativeFrameIndex.
+ * ImageReader, and each frame is copied as I420 into the frame memory of NativeFrameIndex, turned
+ * clockwise by the video's rotation so that it is stored upright.
  */
 public class ReverseBuffer {
 
@@ -33,11 +34,14 @@ public class ReverseBuffer {
     private final ImageReader imageReader;
     private final int width;
     private final int height;
+    private final int rotation;
     private int next;
 
-    public ReverseBuffer(int width, int height) {
+    /** width and height are the decoded picture's, rotation is 0, 90, 180 or 270. */
+    public ReverseBuffer(int width, int height, int rotation) {
         this.width = width;
         this.height = height;
+        this.rotation = rotation;
         imageReader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 2);
         nativeHandle = NativeFrameIndex.createIndex();
         bufferHandle = NativeFrameIndex.createBuffer(width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2));
@@ -74,9 +78,9 @@ public class ReverseBuffer {
             FrameEntry entry = frames.get(next++);
             ByteBuffer memory = NativeFrameIndex.frame(entry.offset);
             Image.Plane[] planes = image.getPlanes();
-            copyPlane(planes[0], width, height, memory);
-            copyPlane(planes[1], (width + 1) / 2, (height + 1) / 2, memory);
-            copyPlane(planes[2], (width + 1) / 2, (height + 1) / 2, memory);
+            copyPlane(planes[0], width, height, rotation, memory);
+            copyPlane(planes[1], (width + 1) / 2, (height + 1) / 2, rotation, memory);
+            copyPlane(planes[2], (width + 1) / 2, (height + 1) / 2, rotation, memory);
             entry.size = memory.position();
             return entry;
         } finally {
@@ -84,11 +88,21 @@ public class ReverseBuffer {
         }
     }
 
-    private static void copyPlane(Image.Plane plane, int w, int h, ByteBuffer out) {
+    /**
+     * Copies a w x h plane turned clockwise by rotation: each stored pixel (x, y) is read from the
+     * picture's pixel that lands there, so a 90 degree turn fills its rows from the picture's
+     * columns, bottom to top.
+     */
+    private static void copyPlane(Image.Plane plane, int w, int h, int rotation, ByteBuffer out) {
         ByteBuffer in = plane.getBuffer();
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                out.put(in.get(y * plane.getRowStride() + x * plane.getPixelStride()));
+        boolean turned = rotation == 90 || rotation == 270;
+        int outW = turned ? h : w;
+        int outH = turned ? w : h;
+        for (int y = 0; y < outH; y++) {
+            for (int x = 0; x < outW; x++) {
+                int srcX = rotation == 90 ? y : rotation == 180 ? w - 1 - x : rotation == 270 ? w - 1 - y : x;
+                int srcY = rotation == 90 ? h - 1 - x : rotation == 180 ? h - 1 - y : rotation == 270 ? x : y;
+                out.put(in.get(srcY * plane.getRowStride() + srcX * plane.getPixelStride()));
             }
         }
     }

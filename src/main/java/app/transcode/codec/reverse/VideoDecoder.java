@@ -11,6 +11,7 @@ import com.netease.transcoding.util.LogUtil;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -33,9 +34,12 @@ public class VideoDecoder {
     public ReverseBuffer frameBuffer;
     public VideoWriter writer;
 
-    /** Every sample's time, in file order. */
+    /** Every sample's time, from the latest to the earliest. */
     public List<Long> sampleTimes = new ArrayList<>();
-    /** For each group, which starts at a sync sample: its first sample's time and its sample count. */
+    /**
+     * For each group, which starts at a sync sample: its first sample's time and its sample count,
+     * from the last group to the first.
+     */
     public List<Long> groupStartTimes = new ArrayList<>();
     public List<Integer> groupFrameCounts = new ArrayList<>();
 
@@ -58,7 +62,7 @@ public class VideoDecoder {
                     extractor.selectTrack(i);
                     trackIndex = i;
                     videoFormat = format;
-                    frameBuffer = new ReverseBuffer(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT));
+                    frameBuffer = new ReverseBuffer(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT), metaData.rotation);
                     decoder = MediaCodec.createDecoderByType(mime);
                     decoder.configure(format, frameBuffer.getSurface(), null, 0);
                     decoder.start();
@@ -74,7 +78,8 @@ public class VideoDecoder {
 
     /**
      * Reads the track's sample table with a second extractor, so the decoding one stays at the
-     * start.
+     * start. The lists run backwards, as the reverse job takes them: the last group first, and
+     * sampleTimes sorted from the latest time down, whatever the decode order.
      */
     public void initFrameGroups() throws IOException {
         scanner = new MediaExtractor();
@@ -96,6 +101,9 @@ public class VideoDecoder {
             buffer.clear();
             scanner.advance();
         }
+        Collections.reverse(groupStartTimes);
+        Collections.reverse(groupFrameCounts);
+        sampleTimes.sort(Collections.reverseOrder());
     }
 
     /** Frees the decoder, both extractors and the frame buffer, and finishes the writer. */
