@@ -162,6 +162,7 @@ public class TranscodingImpl extends TranscodingAPI {
                     writer.bitrate = videoDecoder.metaData.bitrate;
                     videoDecoder.writer.prepare();
                 } catch (Exception e) {
+                    LogUtil.instance().e("ExtractorAndDecode", "init ExtractorAndDecode error", e);
                     flag = false;
                 }
             }
@@ -243,7 +244,7 @@ public class TranscodingImpl extends TranscodingAPI {
                             int flags = videoDecoder.extractor.getSampleFlags();
 
                             if (videoDecoder.inputEOF) {
-                                flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                                flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                             }
                             videoDecoder.decoder.queueInputBuffer(inputIndex, 0, decodeSampleSize, sampleTime, flags);
                             videoDecoder.extractor.advance();
@@ -534,6 +535,7 @@ public class TranscodingImpl extends TranscodingAPI {
                     final float speedRate = source.getChangeSpeedRates()[i];
                     if(speedRate < 0.5 || speedRate > 2.0){
                         LogUtil.instance().w("TranscodingImpl", "change speed rate "+i + " is error: "+speedRate);
+                        source.getChangeSpeedRates()[i] = 1.0f;
                     }else{
                         // Per-file duration after the speed change: 10 000 ms at rate 2.0 counts
                         // as 5000 ms toward the total.
@@ -1097,7 +1099,7 @@ public class TranscodingImpl extends TranscodingAPI {
             videoFilterComplex.append(vChainIndex);
         }
 
-        if(multiFile){
+        if(multiFile&&!useScale){
             videoFilterComplex.append("];");
         }else{
             videoFilterComplex.append("]");
@@ -1122,7 +1124,7 @@ public class TranscodingImpl extends TranscodingAPI {
             if(vChainIndex<videoChainCount-1){
                 videoFilterComplex.append(vChainIndex);
             }
-            videoFilterComplex.append("]");
+            videoFilterComplex.append(multiFile ? "];" : "]");
             vChainIndex++;
         }
 
@@ -1329,7 +1331,8 @@ public class TranscodingImpl extends TranscodingAPI {
             // 00:01:15.
             int startTimeToSeconds    = tranTimeCut.getStart()/1000;
             int s    = startTimeToSeconds%60;
-            int m    = startTimeToSeconds/60;
+            int m    = startTimeToSeconds/60%60;
+            int h    = startTimeToSeconds/3600;
 
             StringBuilder mSB               = new StringBuilder();
             StringBuilder sSB               = new StringBuilder();
@@ -1339,7 +1342,7 @@ public class TranscodingImpl extends TranscodingAPI {
             if(s<10)    sSB.append("0");
             sSB.append(s);
 
-            String HMS = "00"+":"+mSB.toString()+":"+sSB.toString();
+            String HMS = (h<10 ? "0" : "")+h+":"+mSB.toString()+":"+sSB.toString();
 
             this.seekTimeArgs.append(HMS);
             // The cut duration after the speed change is passed in whole seconds, truncated.
@@ -1514,11 +1517,12 @@ public class TranscodingImpl extends TranscodingAPI {
         if(transcoding){
             LogUtil.instance().i("TranscodingImpl","FfmpegTranscodingInterrupt");
             TranscodingNative.FfmpegTranscodingInterrupt();
-            if(outputPath!=null) {
-                File file = new File(outputPath);
+            String path = outputPath;
+            if(path!=null) {
+                File file = new File(path);
                 boolean deleteRet = file.delete();
                 if (!deleteRet)
-                    LogUtil.instance().w("TranscodingImpl", "delete " + outputPath + " failed");
+                    LogUtil.instance().w("TranscodingImpl", "delete " + path + " failed");
             }
         }
     }
@@ -1550,7 +1554,7 @@ public class TranscodingImpl extends TranscodingAPI {
 
         String filePath = snapShotPara.getFile();
         int start = snapShotPara.getStart();
-        int interval = snapShotPara.getInterval();
+        long interval = snapShotPara.getInterval();
         int duration = snapShotPara.getDuration();
         int outWidth = snapShotPara.getOutWidth();
         int outHeight = snapShotPara.getOutHeight();
@@ -1623,7 +1627,7 @@ public class TranscodingImpl extends TranscodingAPI {
                         interval = 1000;
                     }
                     if(start >= videoTime){
-                        start = videoTime - interval;
+                        start = (int) (videoTime - interval);
                         LogUtil.instance().w("Snapshot","start >= videoTime so reset start = "+start);
                     }
 

@@ -84,8 +84,8 @@ public class SnapshotTest {
 
     @Test
     public void videoOverAboutThirtyFiveMinutes() throws Exception {
-        // 40 minutes, frames at 10, 20 and 30 minutes
-        String film = video("film.mp4", 1280, 720, 2400000, 600000000L, 1200000000L, 1800000000L);
+        // 40 minutes, frames at 10, 20, 30 and 37 minutes
+        String film = video("film.mp4", 1280, 720, 2400000, 600000000L, 1200000000L, 1800000000L, 2220000000L);
 
         assertEquals(0, impl.snapShot(new SnapshotPara(film, 0, 600000, 0, 320, 180, false,
                 (bitmap, index, total) -> results.add(new int[] {index, total}))));
@@ -94,6 +94,13 @@ public class SnapshotTest {
             assertEquals(i + 1, results.get(i)[0]);
             assertEquals(3, results.get(i)[1]);
         }
+
+        // an interval over about 35 minutes
+        results.clear();
+        assertEquals(0, impl.snapShot(new SnapshotPara(film, 0, 2220000, 0, 320, 180, false,
+                (bitmap, index, total) -> results.add(new int[] {index, total}))));
+        assertEquals(1, results.size());
+        assertEquals(1, results.get(0)[1]);
     }
 
     @Test

@@ -130,6 +130,17 @@ public class VODProcessTest {
     }
 
     @Test
+    public void severalFilesScaledDown() throws Exception {
+        String out = new File(dir, "scaled.mp4").getPath();
+        String clip = Clips.clip(dir, "a.mp4", 640, 480, 1, true);
+        TranscodePara para = para(out, clip, clip);
+        para.setScale(new TranScale(0.5f));
+
+        assertEquals(0, impl.VODProcess(para));
+        Clips.assertMedia(impl.getMediaInfo(out), 320, 240, 2000);
+    }
+
+    @Test
     public void shortMixAudioIsLoopedWithFade() throws Exception {
         String out = new File(dir, "mixed.mp4").getPath();
         TranscodePara para = para(out, Clips.clip(dir, "a.mp4", 640, 480, 5, true));
