@@ -1041,6 +1041,8 @@ public class TranscodingImpl extends TranscodingAPI {
                     audioConcatGraph.append("[aout").append(i).append("]");
                 }
             }
+            // The audio graph follows the video graph, as it does for a single file.
+            audioFilterComplex.append(";");
             audioFilterComplex.append(audioTempoGraph);
             if(useSpeedRates){
                 audioConcatGraph.append("concat=n=").append(source.getFilePaths().length);
@@ -1099,11 +1101,7 @@ public class TranscodingImpl extends TranscodingAPI {
             videoFilterComplex.append(vChainIndex);
         }
 
-        if(multiFile&&!useScale){
-            videoFilterComplex.append("];");
-        }else{
-            videoFilterComplex.append("]");
-        }
+        videoFilterComplex.append("]");
         vChainIndex++;
 
         // Output duration after the speed change: a 10 000 ms cut at rate 2.0 becomes 5000 ms.
@@ -1124,7 +1122,7 @@ public class TranscodingImpl extends TranscodingAPI {
             if(vChainIndex<videoChainCount-1){
                 videoFilterComplex.append(vChainIndex);
             }
-            videoFilterComplex.append(multiFile ? "];" : "]");
+            videoFilterComplex.append("]");
             vChainIndex++;
         }
 
