@@ -504,7 +504,7 @@ public class TranscodingImpl extends TranscodingAPI {
         int ffmpegStartIndex = 0;
         boolean useFade = false;
 
-        boolean mulitFileConcat = false;
+        boolean useAudioVolume = false;
         if(multiFile){
             int totalDuration = 0;
             int maxFps = 0;
@@ -569,7 +569,7 @@ public class TranscodingImpl extends TranscodingAPI {
             outHeight = source.getMergeHeight();
             // This flag selects the audio volume stage. It stays off when a mix track is merged,
             // because the merge applies the volume itself.
-            mulitFileConcat = source.getAudioVolume()>=0&&!useAudioMerge;
+            useAudioVolume = source.getAudioVolume()>=0&&!useAudioMerge;
             ffmpegStartIndex = 0;
         }else{
             MediaMetadata mediaMetadata = new MediaMetadata();
@@ -606,7 +606,7 @@ public class TranscodingImpl extends TranscodingAPI {
 
             oriDuration = metaData.duration;
             fps = metaData.fps;
-            mulitFileConcat = metaData.hasAudio && source.getAudioVolume()>=0&&!useAudioMerge;
+            useAudioVolume = metaData.hasAudio && source.getAudioVolume()>=0&&!useAudioMerge;
             videoFilterComplex.append("[0:v]");
             // The fade is used only when it is shorter than the source.
             useFade = source.getVideoFadeDuration()>0&&source.getVideoFadeDuration()<oriDuration;
@@ -808,10 +808,10 @@ public class TranscodingImpl extends TranscodingAPI {
 
         if(useAudioMerge){
             audioChainCount = audioChainCount + 1;
-            mulitFileConcat = false;
+            useAudioVolume = false;
         }
 
-        if(mulitFileConcat)
+        if(useAudioVolume)
             audioChainCount = audioChainCount + 1;
         // atempo is always emitted, so the audio chain always has at least one stage.
         audioChainCount = audioChainCount + 1; //atempo
@@ -1166,7 +1166,7 @@ public class TranscodingImpl extends TranscodingAPI {
             useFilter = true;
         }
 
-        if(mulitFileConcat){
+        if(useAudioVolume){
             if(source.getAudioVolume()<0||source.getAudioVolume()>2){
                 source.setAudioVolume(1);
             }
@@ -1377,7 +1377,7 @@ public class TranscodingImpl extends TranscodingAPI {
                 strFileName,
                 multiFile,
                 source.getFilePaths().length,
-                mulitFileConcat,
+                useAudioVolume,
                 useAudioMerge,
                 mixAudioFileName,
                 loopCount,
@@ -1421,7 +1421,7 @@ public class TranscodingImpl extends TranscodingAPI {
                 false,
                 null,
                 0,
-                mulitFileConcat,
+                useAudioVolume,
                 useAudioMerge,
                 (tranMixAudio == null ? null : tranMixAudio.getFilePath()),
                 loopCount,
