@@ -114,21 +114,21 @@ public class TranscodingImpl extends TranscodingAPI {
         String file = videoReversePara.getFileInPath();
         TranscodingNative.NativeCallBack callBack = videoReversePara.getCallBack();
         LogUtil.instance().i("ExtractorAndDecode", "init: " + file + " outFilePath: " + outPath);
-        boolean flag;
+        boolean initialized;
         if(TextUtils.isEmpty(file)){
             LogUtil.instance().e("ExtractorAndDecode", "init ExtractorAndDecode error, file is empty!");
-            flag = false;
+            initialized = false;
         }else{
             File inFile = new File(file);
             if(!inFile.exists()){
                 LogUtil.instance().e("ExtractorAndDecode", "init ExtractorAndDecode error, file is not exists!");
-                flag = false;
+                initialized = false;
             }else if(!inFile.canRead()){
                 LogUtil.instance().e("ExtractorAndDecode", "init ExtractorAndDecode error, file is unable to read!");
-                flag = false;
+                initialized = false;
             }else if(TextUtils.isEmpty(outPath)){
                 LogUtil.instance().e("ExtractorAndDecode", "init ExtractorAndDecode error, outPath is empty!");
-                flag = false;
+                initialized = false;
             }else{
                 try {
                     videoDecoder.callBack = callBack;
@@ -136,8 +136,8 @@ public class TranscodingImpl extends TranscodingAPI {
                     LogUtil.instance().i("ExtractorAndDecode", videoDecoder.metaData.toString());
                     videoDecoder.extractor = new MediaExtractor();
                     videoDecoder.extractor.setDataSource(file);
-                    flag = videoDecoder.initDecoder();
-                    if(flag){
+                    initialized = videoDecoder.initDecoder();
+                    if(initialized){
                         videoDecoder.initFrameGroups();
                     }
                     videoDecoder.writer = new VideoWriter(outPath, false);
@@ -163,11 +163,11 @@ public class TranscodingImpl extends TranscodingAPI {
                     videoDecoder.writer.prepare();
                 } catch (Exception e) {
                     LogUtil.instance().e("ExtractorAndDecode", "init ExtractorAndDecode error", e);
-                    flag = false;
+                    initialized = false;
                 }
             }
         }
-        if(!flag){
+        if(!initialized){
             LogUtil.instance().e("TranscodingImpl","videoReverse ExtractorAndDecode init failed");
             reversing = false;
             return 8;
@@ -257,12 +257,12 @@ public class TranscodingImpl extends TranscodingAPI {
 
                     if (!videoDecoder.outputEOF) {
                         MediaCodec.BufferInfo outputBufferInfo = new MediaCodec.BufferInfo();
-                        int outputIndex1 = videoDecoder.decoder.dequeueOutputBuffer(outputBufferInfo, 10000L);
+                        int outputBufferIndex = videoDecoder.decoder.dequeueOutputBuffer(outputBufferInfo, 10000L);
                         // Cleared on every poll. Only a real output buffer sets it, and that ends
                         // the wait for frame j, so each j consumes exactly one decoder output
                         // buffer.
                         videoDecoder.frameDecoded = false;
-                        switch(outputIndex1) {
+                        switch(outputBufferIndex) {
                             case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                                 LogUtil.instance().i("ExtractorAndDecode","decode:INFO_OUTPUT_BUFFERS_CHANGED");
                                 break;
@@ -275,8 +275,8 @@ public class TranscodingImpl extends TranscodingAPI {
                                 LogUtil.instance().d("ExtractorAndDecode","decode:INFO_TRY_AGAIN_LATER");
                                 break;
                             default:
-                                if (outputIndex1 < 0) {
-                                    LogUtil.instance().e("ExtractorAndDecode", "decoder dequeue output buffer error : " + outputIndex1);
+                                if (outputBufferIndex < 0) {
+                                    LogUtil.instance().e("ExtractorAndDecode", "decoder dequeue output buffer error : " + outputBufferIndex);
                                 } else {
                                     if ((outputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                         LogUtil.instance().w("ExtractorAndDecode", "decodeFrame mOutputEOF: ");
@@ -286,7 +286,7 @@ public class TranscodingImpl extends TranscodingAPI {
                                     // A zero-size buffer, such as the end-of-stream marker, is
                                     // released without rendering.
                                     boolean doRender = outputBufferInfo.size != 0;
-                                    videoDecoder.decoder.releaseOutputBuffer(outputIndex1, doRender);
+                                    videoDecoder.decoder.releaseOutputBuffer(outputBufferIndex, doRender);
                                     videoDecoder.frameDecoded = true;
                                     frameEntry = videoDecoder.frameBuffer.nextFrame();
                                 }
@@ -748,19 +748,19 @@ public class TranscodingImpl extends TranscodingAPI {
                                     && tranDynamicWater.getStart()>=0&&tranDynamicWater.getDuration()>0){
             tranDynamicWater.bufferArray = new ArrayList<byte[]>(tranDynamicWater.getBitmapArray().length);
             for(int i=0;i<tranDynamicWater.getBitmapArray().length;i++){
-                Bitmap bitmap1 = tranDynamicWater.getBitmapArray()[i];
+                Bitmap frameBitmap = tranDynamicWater.getBitmapArray()[i];
 
-                if(bitmap1.getWidth()>outWidth||bitmap1.getHeight()>outHeight){
+                if(frameBitmap.getWidth()>outWidth||frameBitmap.getHeight()>outHeight){
                     LogUtil.instance().w("TranscodingImpl", "TranDynamicWater size is bigger than video size so scale TranDynamicWater");
                     // Dynamic frames are scaled to half the output width and half the output
                     // height, so their aspect ratio is not kept.
-                    bitmap1 = Bitmap.createScaledBitmap(bitmap1,outWidth/2,outHeight/2,false);
-                    tranDynamicWater.getBitmapArray()[i] = bitmap1;
-                    LogUtil.instance().w("TranscodingImpl", "TranDynamicWater reset size width: "+bitmap1.getWidth()+" height: "+bitmap1.getHeight());
+                    frameBitmap = Bitmap.createScaledBitmap(frameBitmap,outWidth/2,outHeight/2,false);
+                    tranDynamicWater.getBitmapArray()[i] = frameBitmap;
+                    LogUtil.instance().w("TranscodingImpl", "TranDynamicWater reset size width: "+frameBitmap.getWidth()+" height: "+frameBitmap.getHeight());
                 }
 
-                final ByteBuffer buffer = ByteBuffer.allocate(bitmap1.getByteCount());
-                bitmap1.copyPixelsToBuffer(buffer);
+                final ByteBuffer buffer = ByteBuffer.allocate(frameBitmap.getByteCount());
+                frameBitmap.copyPixelsToBuffer(buffer);
                 tranDynamicWater.bufferArray.add(buffer.array());
             }
             hasDynamicWater = true;
@@ -1332,17 +1332,17 @@ public class TranscodingImpl extends TranscodingAPI {
             int m    = startTimeToSeconds/60%60;
             int h    = startTimeToSeconds/3600;
 
-            StringBuilder mSB               = new StringBuilder();
-            StringBuilder sSB               = new StringBuilder();
+            StringBuilder minuteText = new StringBuilder();
+            StringBuilder secondText = new StringBuilder();
 
-            if(m<10)    mSB.append("0");
-            mSB.append(m);
-            if(s<10)    sSB.append("0");
-            sSB.append(s);
+            if(m<10)    minuteText.append("0");
+            minuteText.append(m);
+            if(s<10)    secondText.append("0");
+            secondText.append(s);
 
-            String HMS = (h<10 ? "0" : "")+h+":"+mSB.toString()+":"+sSB.toString();
+            String seekTime = (h<10 ? "0" : "")+h+":"+minuteText.toString()+":"+secondText.toString();
 
-            this.seekTimeArgs.append(HMS);
+            this.seekTimeArgs.append(seekTime);
             // The cut duration after the speed change is passed in whole seconds, truncated.
             this.durationTimeArgs.append(duration/1000);
 
@@ -1367,14 +1367,14 @@ public class TranscodingImpl extends TranscodingAPI {
         }
 
         outputPath = transcodePara.getOut().getFilePath();
-        String strFileName                         = multiFile ? null : source.getFilePaths()[0];
+        String fileName                            = multiFile ? null : source.getFilePaths()[0];
         String mixAudioFileName                    = tranMixAudio == null ? null : tranMixAudio.getFilePath();
         // Sources without an audio track were rejected above, so audio is always present here.
         boolean hasAudio                           = true;
 
         LogUtil.instance().i("TranscodingImpl",String.format(Locale.getDefault(), "FfmpegShortVideoProcess \nsingle file = %b \nfile name = %s \nmultiFile = %b \nmultiFile len = %d \nuseAudioVolume = %b \nuseAudioMerge = %b \nmixAudio path = %s \nloopCount = %d \nmOutFilePath = %s \nstrArgNSStringI = %s \nstrArgNSStringF = %s \nstrArgNSStringY = %s \nstrArgNSStringFilter = %s \nstrArgFileterComplexTotalFile = %s \nstrArgNSStringMAP = %s \nstrArgNSStringBVB = %s \nstrArgMergeAudioFileMapAout = %s \nstrArgNSStringCV = %s \nstrArgNSStringH264 = %s \nstrArgNSStringPIXFMT = %s \nstrArgNSStringI420 = %s \nstrArgNSStringBV = %s \nstrArgNSStringBitrate = %s\nuseTimeCut = %b \nstrArgNSStringSS = %s \nstrArgNSStringBeginTS = %s \nstrArgNSStringT = %s \nstrArgNSStringDurationS = %s \ntotalDuration = %d \nneedTranscode = %b \nm_useHwEnc = %b \nm_useColourAdjust = %b \nhas_audio = %b \nmYUVCallBack = %s",
                 (!multiFile),
-                strFileName,
+                fileName,
                 multiFile,
                 source.getFilePaths().length,
                 useAudioVolume,
@@ -1412,7 +1412,7 @@ public class TranscodingImpl extends TranscodingAPI {
         // thread can interrupt it.
         int processRet = TranscodingNative.FfmpegShortVideoProcess(
                 (!multiFile),
-                strFileName,
+                fileName,
                 multiFile,
                 source.getFilePaths(),
                 source.getFilePaths().length,
@@ -1630,20 +1630,20 @@ public class TranscodingImpl extends TranscodingAPI {
                     }
 
                     interval = interval*1000;
-                    long temp = (start)*1000L;
+                    long firstTimeUs = (start)*1000L;
                     // A start of 0 puts the first snapshot one interval in, not at time 0.
-                    if(temp == 0)   temp = interval;
+                    if(firstTimeUs == 0)   firstTimeUs = interval;
                     // The count is the ceiling of the span divided by the interval. A 10 000 ms
                     // video with a 3000 ms interval and start 0 gives ceil(7 000 000 / 3 000 000)
                     // = 3 frames, at 3, 6 and 9 s.
-                    int totalSnapshotNumber = (int) ((needDuration - temp) / interval + ((needDuration - temp) % interval == 0 ? 0 : 1));
+                    int totalSnapshotNumber = (int) ((needDuration - firstTimeUs) / interval + ((needDuration - firstTimeUs) % interval == 0 ? 0 : 1));
                     if(totalSnapshotNumber <= 0)   totalSnapshotNumber = 1;
 
                     // With sdkRecord set the nearest sync frame is taken. Otherwise the frame
                     // closest to the requested time is taken.
                     int option = sdkRecord ? MediaMetadataRetriever.OPTION_CLOSEST_SYNC : MediaMetadataRetriever.OPTION_CLOSEST;
                     int index = 0;
-                    for (long i = temp; i < needDuration; i += interval) {
+                    for (long i = firstTimeUs; i < needDuration; i += interval) {
                         index++;
                         Bitmap bitmap = metadataRetriever.getFrameAtTime(i, option);
                         if (bitmap != null){
