@@ -1106,8 +1106,8 @@ public class TranscodingImpl extends TranscodingAPI {
 
         // Output duration after the speed change: a 10 000 ms cut at rate 2.0 becomes 5000 ms.
         // The cut's start becomes output time the same way, for the seek and the fades.
-        duration = ((Double)(duration * 1.0 /tranSpeedRate.getSpeedRate())).intValue();
-        if(useTimeCut) tranTimeCut.setStart(((Double)(tranTimeCut.getStart() * 1.0 /tranSpeedRate.getSpeedRate())).intValue());
+        duration = (int) (duration * 1.0 /tranSpeedRate.getSpeedRate());
+        if(useTimeCut) tranTimeCut.setStart((int) (tranTimeCut.getStart() * 1.0 /tranSpeedRate.getSpeedRate()));
 
         if(useScale){
             if(vChainIndex>0){
@@ -1248,7 +1248,6 @@ public class TranscodingImpl extends TranscodingAPI {
                 }
 
                 StringBuilder mixAudioLoopLabels = new StringBuilder();
-                mixAudioLoopLabels.append("");
                 for(int i=0;i<loopCount;i++){
                     StringBuilder mixAudioIndexLabel = new StringBuilder();
                     mixAudioIndexLabel.append("[ainner").append(i+1).append("]");
@@ -1283,19 +1282,18 @@ public class TranscodingImpl extends TranscodingAPI {
                 }
 
 
-                StringBuilder mixAudioLoopLabels = new StringBuilder();
+                StringBuilder mixAudioInputLabel = new StringBuilder();
                 StringBuilder mixAudioIndexLabel = new StringBuilder();
-                mixAudioLoopLabels.append("").append("[").append((0+ffmpegStartIndex)).append(":a]");
-                mixAudioIndexLabel.append("[ainner").append(0+1).append("]");
-                String mixAudioIndexLabelText = mixAudioIndexLabel.toString();
+                mixAudioInputLabel.append("[").append(ffmpegStartIndex).append(":a]");
+                mixAudioIndexLabel.append("[ainner").append(1).append("]");
 
-                audioFilterComplex.append(mixAudioLoopLabels.toString());
+                audioFilterComplex.append(mixAudioInputLabel.toString());
                 audioFilterComplex.append(" ");
                 audioFilterComplex.append(audioFadeGraph.toString());
                 audioFilterComplex.append(mixAudioIndexLabel.toString());
                 audioFilterComplex.append(";");
 
-                audioFilterComplex.append(mixAudioIndexLabelText+" ").append(" concat=n=");
+                audioFilterComplex.append(mixAudioIndexLabel+" ").append(" concat=n=");
                 audioFilterComplex.append(1);
                 audioFilterComplex.append(":v=0:a=1");
                 audioFilterComplex.append(this.loopLabel);
@@ -1423,7 +1421,7 @@ public class TranscodingImpl extends TranscodingAPI {
                 0,
                 useAudioVolume,
                 useAudioMerge,
-                (tranMixAudio == null ? null : tranMixAudio.getFilePath()),
+                mixAudioFileName,
                 loopCount,
                 outputPath,
                 this.inputArgs.toString(),
@@ -1630,7 +1628,7 @@ public class TranscodingImpl extends TranscodingAPI {
                     }
 
                     interval = interval*1000;
-                    long firstTimeUs = (start)*1000L;
+                    long firstTimeUs = start*1000L;
                     // A start of 0 puts the first snapshot one interval in, not at time 0.
                     if(firstTimeUs == 0)   firstTimeUs = interval;
                     // The count is the ceiling of the span divided by the interval. A 10 000 ms
