@@ -990,7 +990,7 @@ public class TranscodingImpl extends TranscodingAPI {
                     }else{
                         videoFilterGraph.append("[vinner").append(i).append("_").append(step-1).append("]");
                     }
-                    videoFilterGraph.append("setpts=");
+                    videoFilterGraph.append(setptsName);
                     float speedRate = source.getChangeSpeedRates()[i];
                     // setpts scales timestamps by 1/rate. A rate of 2.0 gives 0.5*PTS, which plays
                     // twice as fast.
@@ -1036,7 +1036,7 @@ public class TranscodingImpl extends TranscodingAPI {
                 if(useSpeedRates){
                     float speedRate = source.getChangeSpeedRates()[i];
                     audioTempoGraph.append("[").append(i).append(":a]");
-                    audioTempoGraph.append("atempo=").append(speedRate);
+                    audioTempoGraph.append(atempoName).append(speedRate);
                     audioTempoGraph.append("[aout").append(i).append("];");
                     audioConcatGraph.append("[aout").append(i).append("]");
                 }
